@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Helper {
 
@@ -41,14 +42,20 @@ public class Helper {
         long h = m * 60;
 
         Date date = new Date(time);
+        // a duration, not a moment: formatted in UTC so that the device's time zone adds nothing
+        SimpleDateFormat format = new SimpleDateFormat();
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String text = "";
         if (time < m) {
-            text = new SimpleDateFormat("ss").format(date) + " s";
+            format.applyPattern("ss");
+            text = format.format(date) + " s";
         } else if (time >= m && time < h) {
-            text = new SimpleDateFormat("mm").format(date) + " m";
+            format.applyPattern("mm");
+            text = format.format(date) + " m";
         } else if (time >= h) {
-            text = new SimpleDateFormat("HH").format(date) + " h";
+            format.applyPattern("HH");
+            text = format.format(date) + " h";
         }
 
         return text;

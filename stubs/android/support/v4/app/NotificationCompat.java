@@ -1,0 +1,60 @@
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+
+/** Stand-in for the support library's NotificationCompat: hands on to Notification.Builder. */
+public class NotificationCompat
+{
+    public static class Builder
+    {
+        private final Notification.Builder mBuilder;
+
+        public Builder(Context context)
+        {
+            mBuilder = new Notification.Builder(context);
+        }
+
+        public Builder setContentTitle(CharSequence title)
+        {
+            mBuilder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text)
+        {
+            mBuilder.setContentText(text);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon)
+        {
+            mBuilder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent)
+        {
+            mBuilder.setContentIntent(intent);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing)
+        {
+            mBuilder.setOngoing(ongoing);
+            return this;
+        }
+
+        public Builder setProgress(int max, int progress, boolean indeterminate)
+        {
+            mBuilder.setProgress(max, progress, indeterminate);
+            return this;
+        }
+
+        public Notification build()
+        {
+            return mBuilder.build();
+        }
+    }
+}

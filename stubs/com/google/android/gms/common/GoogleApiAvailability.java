@@ -1,0 +1,31 @@
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Stand-in for Google Play services' availability check: answers from the device's installed
+ * packages.
+ */
+public class GoogleApiAvailability
+{
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance()
+    {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context)
+    {
+        try
+        {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+}
