@@ -9,28 +9,28 @@ import android.net.NetworkInfo;
  */
 public class Connectivity {
 
-    private static NetworkInfo getActiveNetworkInfo(Context context) {
+    private static NetworkInfo getConnectedNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return (info != null && info.isConnected()) ? info : null;
     }
 
     public static boolean isConnected(Context context) {
-        return getActiveNetworkInfo(context) != null;
+        return getConnectedNetworkInfo(context) != null;
     }
 
     public static boolean isConnectedWifi(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
+        NetworkInfo info = getConnectedNetworkInfo(context);
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isConnectedMobile(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
+        NetworkInfo info = getConnectedNetworkInfo(context);
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     public static boolean isConnectedRoaming(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
+        NetworkInfo info = getConnectedNetworkInfo(context);
         return info != null && info.isRoaming();
     }
 }

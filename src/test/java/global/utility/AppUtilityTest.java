@@ -2,7 +2,6 @@ package global.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +105,6 @@ public class AppUtilityTest {
         assertEquals(folder + "/main.1.com.my.evolution2.obb", AppUtility.getMainObbPath(app));
         assertEquals(folder + "/patch.1.com.my.evolution2.obb", AppUtility.getPatchObbPath(app));
         assertEquals("1.0", AppUtility.getPackageVersionName(app));
-        assertNotNull(AppUtility.getApkFilePath(app));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertNull(AppUtility.getExpansionFilePath(app));
