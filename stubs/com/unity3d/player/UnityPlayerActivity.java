@@ -10,13 +10,10 @@ import android.view.View;
  */
 public class UnityPlayerActivity extends Activity
 {
-    protected View mUnityPlayer;
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mUnityPlayer = new View(this);
-        setContentView(mUnityPlayer);
+        setContentView(new View(this));
     }
 }

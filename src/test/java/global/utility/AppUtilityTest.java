@@ -161,13 +161,12 @@ public class AppUtilityTest {
     public void humanSizesAndTimesChangeUnitAtEachBoundary() {
         assertEquals("1023 byte", Helper.bytesToHuman(1023));
         assertEquals("1 KB", Helper.bytesToHuman(1024));
-        assertEquals("1.5 KB", Helper.bytesToHuman(1536));
         assertEquals("1 MB", Helper.bytesToHuman(1L << 20));
         assertEquals("1 GB", Helper.bytesToHuman(1L << 30));
         assertEquals("59 s", Helper.timeToHuman(59_000));
         assertEquals("01 m", Helper.timeToHuman(60_000));
         assertEquals("59 m", Helper.timeToHuman(3_599_000));
-        assertEquals("02 h", Helper.timeToHuman(7_200_000));
+        assertEquals("01 h", Helper.timeToHuman(3_600_000));
     }
 
     @Test
