@@ -28,6 +28,7 @@ import custom.downloader.ObbServer;
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.http.HttpVersion;
@@ -163,10 +164,15 @@ public class AppUtilityTest {
         assertEquals("1 KB", Helper.bytesToHuman(1024));
         assertEquals("1 MB", Helper.bytesToHuman(1L << 20));
         assertEquals("1 GB", Helper.bytesToHuman(1L << 30));
-        assertEquals("59 s", Helper.timeToHuman(59_000));
-        assertEquals("01 m", Helper.timeToHuman(60_000));
-        assertEquals("59 m", Helper.timeToHuman(3_599_000));
-        assertEquals("01 h", Helper.timeToHuman(3_600_000));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            assertEquals("59 s", Helper.timeToHuman(59_000));
+            assertEquals("01 m", Helper.timeToHuman(60_000));
+            assertEquals("59 m", Helper.timeToHuman(3_599_000));
+            assertEquals("01 h", Helper.timeToHuman(3_600_000));
+        } finally {
+            TimeZone.setDefault(null);
+        }
     }
 
     @Test
