@@ -94,6 +94,7 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
 
         if(DownloadService.isRunning()) {
             showLoadingUI();
+            LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(RECEIVE_DONWLOAD_STATUS));
         }
     }
 
@@ -143,6 +144,7 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
         super.onDestroy();
         Log.d(TAG,"onDestroy");
         DownloadService.stop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         if(!mIsCompleted) {
             hideNotification();
         }
@@ -294,7 +296,8 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
         intentFilter.addAction(RECEIVE_DONWLOAD_STATUS);
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this);
 
-        // Sets the filter for the BroadcastReceiver
+        // Sets the filter for the BroadcastReceiver, once however often the download is retried
+        bManager.unregisterReceiver(mReceiver);
         bManager.registerReceiver(mReceiver, intentFilter);
 
         // get path to the folder to store obb

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class DownloadService extends IntentService {
 
     private static String TAG = "EvoDownloadService";
     private static Boolean mIsRunning = false;
-    private static Boolean mIsStop =false;
+    private static volatile Boolean mIsStop =false;
 
     /**
      * Last notified byte count and time, used to throttle progress notifications.
@@ -37,7 +38,7 @@ public class DownloadService extends IntentService {
     private long mBytesNotified = 0;
     private long mTimeLastNotification = 0;
     
-    private ArrayList<Integer> mTotalBytesList = new ArrayList<>();
+    private ArrayList<Long> mTotalBytesList = new ArrayList<>();
     private long mMillisecondsAtSample = 0;
     private float mAverageDownloadSpeed = 0.0f;
     private long mBytesAtSample = 0;
@@ -90,7 +91,7 @@ public class DownloadService extends IntentService {
         Bundle extras = intent.getExtras();
         for (String key : extras.keySet()) {
             Bundle parameters = extras.getBundle(key);
-            mTotalBytesList.add((int)getTotalBytes(parameters));
+            mTotalBytesList.add(getTotalBytes(parameters));
         }
 
 
@@ -155,6 +156,7 @@ public class DownloadService extends IntentService {
                     apkLength += tempFile.length();
                 }
                 totalBytes = apkLength;
+                ((HttpURLConnection) connection).disconnect();
 
             }
             return totalBytes;
@@ -223,6 +225,7 @@ public class DownloadService extends IntentService {
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }
+                mTotalLoadedBytes += targetFile.length();
                 return true;
             }
 
@@ -268,6 +271,8 @@ public class DownloadService extends IntentService {
                 reportProgress(mTotalLoadedBytes);
 
                 if (mIsStop) {
+                    output.close();
+                    input.close();
                     stopSelf();
                     return false;
                 }

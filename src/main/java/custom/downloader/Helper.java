@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import global.utility.AppUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -54,8 +55,7 @@ public class Helper {
             format.applyPattern("mm");
             text = format.format(date) + " m";
         } else if (time >= h) {
-            format.applyPattern("HH");
-            text = format.format(date) + " h";
+            text = String.format("%02d", time / h) + " h";
         }
 
         return text;
@@ -102,6 +102,7 @@ public class Helper {
             connection.setConnectTimeout(2000);
             connection.connect();
             long timeAfter = SystemClock.uptimeMillis();
+            ((HttpURLConnection) connection).disconnect();
             return timeAfter - timeBefore;
         } catch (Exception e) {
             e.printStackTrace();

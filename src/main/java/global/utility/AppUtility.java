@@ -280,6 +280,7 @@ public class AppUtility {
 			InputStream is = context.getAssets().open("main-service-provider");
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			sp = br.readLine();
+			br.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to get service provider metadata: " + e);
 		}

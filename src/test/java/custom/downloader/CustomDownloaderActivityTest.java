@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -175,18 +176,28 @@ public class CustomDownloaderActivityTest {
     }
 
     @Test
-    public void aServerErrorOrAWrongSizeFails() throws Exception {
+    public void aServerErrorOrAWrongSizeFailsAndARetryIsHeardOnce() throws Exception {
         server.close();
         server = new ObbServer();
-        open();
+        CustomDownloaderActivity activity = open();
         for (int attempt = 0; attempt < 2; attempt++) {
             tapOk();
             download(() -> text("installerMsgTxtView").equals(string("installer_download_failed")));
             assertFalse(new File(mainPath).exists());
             assertFalse(new File(mainPath + ".download").exists());
             assertEquals(View.VISIBLE, view("installerBtnOk").getVisibility());
-            server.serve("/shr/g/obb/" + new File(mainPath).getName(), OBB, true);
+            server.serve("/shr/g/obb/" + new File(mainPath).getName(), OBB, attempt == 0);
         }
+        tapOk();
+        download(activity::isFinishing);
+        int loadings = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            loadings += LoadingActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, loadings);
+
+        screen.destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(CustomDownloaderActivity.RECEIVE_DONWLOAD_STATUS)));
     }
 
     @Test

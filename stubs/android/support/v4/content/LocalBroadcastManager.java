@@ -44,6 +44,18 @@ public class LocalBroadcastManager
         mFilters.add(filter);
     }
 
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver)
+    {
+        for (int i = mReceivers.size() - 1; i >= 0; i--)
+        {
+            if (mReceivers.get(i) == receiver)
+            {
+                mReceivers.remove(i);
+                mFilters.remove(i);
+            }
+        }
+    }
+
     public synchronized boolean sendBroadcast(final Intent intent)
     {
         boolean delivered = false;
