@@ -73,19 +73,18 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
 
         setupDownloaderUI();
 
-        // status codes: 8346 = error, 8344 = finished, 8345 = progress
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals(RECEIVE_DONWLOAD_STATUS)) {
-                    int status = intent.getIntExtra("status", 8346);
-                    if(status == 8346) {
+                    int status = intent.getIntExtra("status", DownloadService.DOWNLOAD_STATUS_FAILED);
+                    if(status == DownloadService.DOWNLOAD_STATUS_FAILED) {
                         onFailed();
                     }
-                    else if(status == 8344) {
+                    else if(status == DownloadService.DOWNLOAD_STATUS_FINISHED) {
                         onFinished();
                     }
-                    else if(status == 8345) {
+                    else if(status == DownloadService.DOWNLOAD_STATUS_IN_PROGRESS) {
                         onProgress(intent);
                     }
                 }

@@ -113,13 +113,13 @@ public class DownloadService extends IntentService {
     }
 
     private void sendStatus(int status) {
-        Intent i = new Intent("com.my.evolution2.RECEIVE_DOWNLOAD_STATUS");
+        Intent i = new Intent(CustomDownloaderActivity.RECEIVE_DONWLOAD_STATUS);
         i.putExtra("status", status);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     private void sendStatus(int status, int progress, long loadedBytes, long totalBytes, long timeRemaining, float speed) {
-        Intent i = new Intent("com.my.evolution2.RECEIVE_DOWNLOAD_STATUS");
+        Intent i = new Intent(CustomDownloaderActivity.RECEIVE_DONWLOAD_STATUS);
         i.putExtra("status", status);
         i.putExtra("progress", progress);
         i.putExtra("loadedBytes", loadedBytes);
