@@ -327,17 +327,17 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
             }
         }
         // sum the space already taken by the obb files
-        File mObbFile = new File(mainPath);
-        long totalSize = mObbFile.length();
+        File obbFile = new File(mainPath);
+        long totalSize = obbFile.length();
 
-        mObbFile = new File(patchPath);
-        totalSize += mObbFile.length();
+        obbFile = new File(patchPath);
+        totalSize += obbFile.length();
 
-        mObbFile = new File(downloadPatchPath);
-        totalSize += mObbFile.length();
+        obbFile = new File(downloadPatchPath);
+        totalSize += obbFile.length();
 
-        mObbFile = new File(downloadMainPath);
-        totalSize += mObbFile.length();
+        obbFile = new File(downloadMainPath);
+        totalSize += obbFile.length();
 
         // removing available space on device from total required (500 MB)
         long availableBytesInLocalStorage = Helper.getAvailableBytes(expPath);

@@ -151,11 +151,11 @@ public class DownloadService extends IntentService {
                 }
                 connection.connect();
 
-                int apkLength = connection.getContentLength();
+                int fileLength = connection.getContentLength();
                 if (tempFile.exists() && connection.getHeaderField("Content-Range") != null) {
-                    apkLength += tempFile.length();
+                    fileLength += tempFile.length();
                 }
-                totalBytes = apkLength;
+                totalBytes = fileLength;
                 ((HttpURLConnection) connection).disconnect();
 
             }
@@ -242,7 +242,7 @@ public class DownloadService extends IntentService {
             }
             connection.connect();
 
-            int apkLength = connection.getContentLength();
+            int fileLength = connection.getContentLength();
             InputStream input = new BufferedInputStream(connection.getInputStream());
 
             OutputStream output;
@@ -250,7 +250,7 @@ public class DownloadService extends IntentService {
                 Log.d(TAG, "temp file exists");
                 if (connection.getHeaderField("Content-Range") != null) {
                     Log.d(TAG, "temp file resume loading");
-                    apkLength += tempFile.length();
+                    fileLength += tempFile.length();
                     loadedBytes += tempFile.length();
                     mTotalLoadedBytes += tempFile.length();
                     output = new FileOutputStream(tempPath, true);
@@ -281,7 +281,7 @@ public class DownloadService extends IntentService {
             output.close();
             input.close();
             File downloadedFile = new File(tempPath);
-            if (loadedBytes == apkLength && downloadedFile.exists() && downloadedFile.length() > 0) {
+            if (loadedBytes == fileLength && downloadedFile.exists() && downloadedFile.length() > 0) {
                 downloadedFile.renameTo(targetFile);
                 return true;
             } else {
