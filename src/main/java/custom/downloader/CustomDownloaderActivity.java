@@ -269,15 +269,15 @@ public class CustomDownloaderActivity extends Activity implements View.OnClickLi
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setContentView(AppUtility.getResourceIdentifier(this,"installer_main", "layout"));
 
-        btnOk = (Button) findViewById(AppUtility.getResourceIdentifier(this,"installerBtnOk","id"));
-        btnCancel = (Button) findViewById(AppUtility.getResourceIdentifier(this,"installerBtnCancel","id"));
-        progressBar = (ProgressBar) findViewById(AppUtility.getResourceIdentifier(this,"installerProgressBar","id"));
-        msgTxtView = (TextView) findViewById(AppUtility.getResourceIdentifier(this,"installerMsgTxtView","id"));
-        networkTypeTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this,"networkTypeTextView","id"));
-        roamingTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this,"roamingTextView","id"));
-        mProgressTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this,"progressTextView","id"));
-        mSpeedTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this,"speedTextView","id"));
-        mTimeRemainingTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this,"timeRemainingTextView","id"));
+        btnOk = findViewById(AppUtility.getResourceIdentifier(this,"installerBtnOk","id"));
+        btnCancel = findViewById(AppUtility.getResourceIdentifier(this,"installerBtnCancel","id"));
+        progressBar = findViewById(AppUtility.getResourceIdentifier(this,"installerProgressBar","id"));
+        msgTxtView = findViewById(AppUtility.getResourceIdentifier(this,"installerMsgTxtView","id"));
+        networkTypeTextView = findViewById(AppUtility.getResourceIdentifier(this,"networkTypeTextView","id"));
+        roamingTextView = findViewById(AppUtility.getResourceIdentifier(this,"roamingTextView","id"));
+        mProgressTextView = findViewById(AppUtility.getResourceIdentifier(this,"progressTextView","id"));
+        mSpeedTextView = findViewById(AppUtility.getResourceIdentifier(this,"speedTextView","id"));
+        mTimeRemainingTextView = findViewById(AppUtility.getResourceIdentifier(this,"timeRemainingTextView","id"));
 
         if(btnOk!=null) {
             btnOk.setOnClickListener(this);

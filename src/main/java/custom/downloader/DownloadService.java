@@ -100,7 +100,7 @@ public class DownloadService extends IntentService {
             Bundle parameters = extras.getBundle(key);
             if (download(parameters, i) == false) {
                 return;
-            };
+            }
             i += 1;
         }
 
@@ -130,7 +130,6 @@ public class DownloadService extends IntentService {
     }
 
     private long getTotalBytes(Bundle parameters) {
-        URL url = null;
         String urlToDownload = mServerUrl + parameters.getString("url");
         String tempPath = parameters.getString("temp");
         String path = parameters.getString("path");
@@ -141,7 +140,7 @@ public class DownloadService extends IntentService {
                 totalBytes = targetFile.length();
             } else {
                 File tempFile = new File(tempPath);
-                url = new URL(urlToDownload);
+                URL url = new URL(urlToDownload);
                 URLConnection connection = url.openConnection();
                 connection.setRequestProperty("Accept-Encoding", "identity");
 
@@ -214,7 +213,6 @@ public class DownloadService extends IntentService {
 
 
     private Boolean download(Bundle parameters, int order) {
-        URL url = null;
         String urlToDownload = mServerUrl + parameters.getString("url");
         String tempPath = parameters.getString("temp");
         String path = parameters.getString("path");
@@ -232,7 +230,7 @@ public class DownloadService extends IntentService {
             File tempFile = new File(tempPath);
 
             long loadedBytes = 0;
-            url = new URL(urlToDownload);
+            URL url = new URL(urlToDownload);
             URLConnection connection = url.openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity");
 

@@ -25,7 +25,7 @@ public class Helper {
 
         String text = "";
         if (size < Kb) {
-            text = new DecimalFormat("#.##").format((double)size) + " byte";
+            text = new DecimalFormat("#.##").format(size) + " byte";
         } else if (size >= Kb && size < Mb) {
             text = new DecimalFormat("#.##").format((double)size  / Kb) + " KB";
         } else if (size >= Mb && size < Gb) {

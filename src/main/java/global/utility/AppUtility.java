@@ -87,9 +87,7 @@ public class AppUtility {
 		    
 		    Log.i(TAG, "getMacAdressGlobalUniqueIdentifier: " + macAddress);
 		    
-		    String uniqueString = macAddress;
-		    uniqueString = md5(uniqueString);
-		    return uniqueString.toLowerCase();
+		    return md5(macAddress).toLowerCase();
 	}
 
 	public static int getPackageVersionCode(Context context) {

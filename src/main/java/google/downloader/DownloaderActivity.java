@@ -37,7 +37,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         }
 
         setContentView(AppUtility.getResourceIdentifier(this, "downloader_main", "layout"));
-        mStatusText = (TextView) findViewById(AppUtility.getResourceIdentifier(this, "statusText", "id"));
+        mStatusText = findViewById(AppUtility.getResourceIdentifier(this, "statusText", "id"));
         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this);
     }
 
